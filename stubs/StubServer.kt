@@ -32,7 +32,7 @@ class StubServer(dataFile: File) {
             while (true) {
                 val client = try { socket.accept() } catch (_: Exception) { break }
                 clients.add(client)
-                Thread { client.use { serve(it) } }.apply { isDaemon = true; start() }
+                Thread { client.use { serve(it) }; clients.remove(client) }.apply { isDaemon = true; start() }
             }
         }.apply { isDaemon = true; start() }
     }
