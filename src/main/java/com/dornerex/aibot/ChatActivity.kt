@@ -67,7 +67,7 @@ class ChatActivity : Activity(), AIBotClient.Listener {
         modelSpinner = findViewById(R.id.model_spinner)
 
         loginButton.setOnClickListener { signIn() }
-        loginPassword.setOnEditorActionListener { _, _, _ -> signIn(); true }
+        loginPassword.setOnEditorActionListener { _, _, _ -> if (loginButton.isEnabled) signIn(); true }
         findViewById<Button>(R.id.sign_out).setOnClickListener { client.logOut() }
 
         findViewById<Button>(R.id.send).setOnClickListener { send() }
