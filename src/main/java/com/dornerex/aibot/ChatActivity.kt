@@ -24,7 +24,7 @@ class ChatActivity : Activity(), AIBotClient.Listener {
     companion object {
         // TODO: set to your AIBot server's public hostname or IP.
         private const val SERVER_HOST       = "aibot-server.example"
-        private const val SERVER_PORT       = 2502
+        private const val SERVER_PORT       = Protocol.default_protocol_port
         // Passed to AIBotClient; false keeps normal certificate checking.
         private const val ALLOW_INSECURE_TLS = false
     }
