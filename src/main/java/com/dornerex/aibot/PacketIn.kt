@@ -7,11 +7,10 @@ package com.dornerex.aibot
 class PacketIn(private val buf: ByteArray, private var pos: Int = 0) {
     fun readInt32(): Int {
         require(pos + 4 <= buf.size) { "PacketIn: read past end of message." }
-        val i = pos
-        val b0 = buf[i].toInt() and 0xFF
-        val b1 = buf[i + 1].toInt() and 0xFF
-        val b2 = buf[i + 2].toInt() and 0xFF
-        val b3 = buf[i + 3].toInt() and 0xFF
+        val b0 = buf[pos].toInt() and 0xFF
+        val b1 = buf[pos + 1].toInt() and 0xFF
+        val b2 = buf[pos + 2].toInt() and 0xFF
+        val b3 = buf[pos + 3].toInt() and 0xFF
         pos += 4
         // The first byte is the lowest, so the bytes 01 00 00 00 give 1.
         return b0 or (b1 shl 8) or (b2 shl 16) or (b3 shl 24)
